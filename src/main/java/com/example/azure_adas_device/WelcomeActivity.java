@@ -235,7 +235,7 @@ public class WelcomeActivity extends Activity{
         }         
     };
     
-    public void OnDestroy()
+    public void onDestroy()
     {      
         super.onDestroy();
     	//取消扫描
