@@ -1,13 +1,15 @@
 package com.example.azure_adas_device;
 
 import static org.junit.Assert.*;
+
 import android.graphics.Color;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 public class StatusTest extends AppHarness {
 	int colour(int id) {
-		return ((android.widget.TextView) main.findViewById(id)).getCurrentTextColor();
+		return ((TextView) main.findViewById(id)).getCurrentTextColor();
 	}
 
 	String lamp(int id) {
