@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 	public byte timeout_flag = 0;
 	public int times = 0;
 	public int g_lang = 0;
-	public int lock = 0;
+	public volatile int lock = 0;
 	Matrix matrix = new Matrix(); 
 	
 	File fp0 = new File("/mnt/sdcard/original_bitstream.dat");
@@ -419,6 +419,15 @@ public class MainActivity extends Activity {
     	}		
 	}		
 	
+	// takes the receive buffer for one thread (1 the reader, 3 the parser) unless the other holds it
+	synchronized boolean takeLock(int other, int mine){
+		if(lock == other){
+			return false;
+		}
+		lock = mine;
+		return true;
+	}
+	
 	Thread AzureCommunicationThread = new Thread(){
 	    @Override
 		public void run() {
@@ -432,8 +441,7 @@ public class MainActivity extends Activity {
 					continue;
 				}
 	        	
-	        	if(lock != 1){
-	        		lock = 3;	        	
+	        	if(takeLock(1, 3)){
 	                if (pos < 4){
 	                	lock = 4;
 	                	continue;
@@ -595,6 +603,7 @@ public class MainActivity extends Activity {
 	        		}
 	        		catch(IOException e)
 	        		{
+	        			handler_error.sendEmptyMessage(0);
 	        			break;
 	        		}
 	        		bThread = true;
@@ -683,10 +692,9 @@ public class MainActivity extends Activity {
 	    		            	}
 	                        	num = is.read(temp_buffer, 0, Math.min(temp_buffer.length, space));
 	                        	
-		            			while(lock == 3){
+		            			while(!takeLock(3, 1)){
 		            				Thread.sleep(1);
 		            			}	
-	                            lock = 1;
 
 	                        	for (int i = 0;i < num;i++){
 	                        		bitstream_buffer[pos + i] = temp_buffer[i];
@@ -696,7 +704,7 @@ public class MainActivity extends Activity {
 	                        	lock = 2;
 	                    	}
 	                    	catch(IOException e){
-	                    		Toast.makeText(MainActivity.this, "出错了", Toast.LENGTH_SHORT).show();
+	                    		handler_error.sendEmptyMessage(0);
 	                    		return;
 	                    	}
 							 catch (InterruptedException e1) {
@@ -766,6 +774,13 @@ public class MainActivity extends Activity {
 		            }
 		        }).show();        		
         	}
+        };	
+    };
+    
+    Handler handler_error = new Handler(){
+        public void handleMessage(android.os.Message msg) {
+        	super.handleMessage(msg);
+        	Toast.makeText(MainActivity.this, "出错了", Toast.LENGTH_SHORT).show();
         };	
     };
     
@@ -1194,11 +1209,14 @@ public class MainActivity extends Activity {
                 byte[] Buffer = new byte[2];  
                 FileInputStream in = new FileInputStream(file);  
                 int len = in.read(Buffer);
+                in.close();
                 
-                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
-                outputStream.write(Buffer,0,len);
-                
-                g_lang = outputStream.toByteArray()[0];
+                if(len > 0){
+	                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
+	                outputStream.write(Buffer,0,len);
+	                
+	                g_lang = outputStream.toByteArray()[0];
+                }
                 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -63,9 +63,13 @@ public class WelcomeActivity extends Activity{
     			in = new FileInputStream(lang_file);
     			
     			int bytesRead = in.read(Buffer);                         
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
-	            os.write(Buffer, 0, bytesRead);
-	            g_lang = os.toByteArray()[0];
+    			in.close();
+    			if(bytesRead > 0)
+    			{
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+		            os.write(Buffer, 0, bytesRead);
+		            g_lang = os.toByteArray()[0];
+    			}
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -95,30 +99,35 @@ public class WelcomeActivity extends Activity{
             if (!_bluetooth.isEnabled()) {
                 _bluetooth.enable();                
             }
-            // Poll until the adapter is enabled, then start discovery
-            int count = 3000;                
-            do{
-            	try
-            	{
-            		Thread.sleep(20);
-            	}
-            	catch(InterruptedException e)
-            	{
-            		e.printStackTrace(); 
-            	}
-            	if(_bluetooth.isEnabled())
-            	{
-            		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBtAdapter.isDiscovering()) {
-                    	mBtAdapter.cancelDiscovery();
-                    }      
-            		mBtAdapter.startDiscovery();
-            		return;
-            	}
-            }while(--count != 0);
+            // Poll, off the main thread, until the adapter is enabled, then start discovery
+            new Thread() {
+            	@Override
+            	public void run() {
+		            int count = 3000;                
+		            do{
+		            	try
+		            	{
+		            		Thread.sleep(20);
+		            	}
+		            	catch(InterruptedException e)
+		            	{
+		            		e.printStackTrace(); 
+		            	}
+		            	if(_bluetooth.isEnabled())
+		            	{
+		            		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+		                    if (mBtAdapter.isDiscovering()) {
+		                    	mBtAdapter.cancelDiscovery();
+		                    }      
+		            		mBtAdapter.startDiscovery();
+		            		return;
+		            	}
+		            }while(--count != 0);
 
             
-            bRunningStatus = false;
+            		bRunningStatus = false;
+            	}
+            }.start();
             return;
         }
         else
@@ -203,6 +212,8 @@ public class WelcomeActivity extends Activity{
 					try {
 						_socket = _device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
 					} catch (IOException e1) {
+						bRunningStatus = false;
+						return;
 					}
 	                try {
 	                	// 连接Socket   

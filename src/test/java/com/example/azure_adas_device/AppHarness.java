@@ -28,7 +28,7 @@ public abstract class AppHarness {
 		return state;
 	}
 
-	MainActivity start(AdasDevice device) {
+	MainActivity start(AdasDevice device) throws InterruptedException {
 		return main = Start.launch(device);
 	}
 

@@ -15,7 +15,11 @@ import android.widget.TableLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,7 +32,7 @@ public class ScreensTest extends AppHarness {
 	}
 
 	ActivityController<WelcomeActivity> welcome() {
-		return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return Start.welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -75,8 +79,14 @@ public class ScreensTest extends AppHarness {
 		open();
 		assertEquals("车速", text(R.id.lablespeed));
 		assertEquals("tab_settings_normal", image(R.id.btn_tab_bottom_friend));
+		File saved = new File(Environment.getExternalStorageDirectory(), "history.dat");
+		saved.createNewFile();
+		open();
+		assertEquals("车速", text(R.id.lablespeed));
+		welcome();
+		assertEquals("智驾提醒", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle());
 
-		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "history.dat"));
+		FileOutputStream out = new FileOutputStream(saved);
 		out.write(1);
 		out.close();
 		open();
@@ -86,11 +96,34 @@ public class ScreensTest extends AppHarness {
 		assertEquals("Intelligent Driving Tips", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}
 
+	/** An adapter that is still turning on when the app asks it to. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+	}
+
 	@Test
-	public void closedWelcomeScreenStopsDiscoveryAndListening() {
+	@Config(shadows = SlowAdapter.class)
+	public void welcomeScreenWaitsForTheAdapterWithoutHoldingTheScreen() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.disable();
+		open();
+		long begin = System.currentTimeMillis();
+		welcome();
+		assertTrue(System.currentTimeMillis() - begin < 1000);
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		until(adapter::isDiscovering);
+	}
+
+	@Test
+	public void closedWelcomeScreenStopsDiscoveryAndListening() throws Exception {
 		open();
 		ActivityController<WelcomeActivity> welcome = welcome();
-		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		until(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		welcome.destroy();
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,12 +48,15 @@ public class Start {
 	static final int[] TITLES = { R.id.title_bar_01, R.id.title_bar_02, R.id.title_bar_03, R.id.title_bar_04 };
 	static ActivityController<WelcomeActivity> welcome;
 
-	/** Starts MainActivity as the launcher does, then the welcome screen that it asked for; the box answers discovery. */
-	static MainActivity launch(AdasDevice device) {
+	/** Starts MainActivity as the launcher does, then the welcome screen that it asked for; the box answers discovery once it starts. */
+	static MainActivity launch(AdasDevice device) throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
 		device.start();
+		for (int i = 0; i < 100 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++) {
+			Thread.sleep(10);
+		}
 		device.discover(welcome.get());
 		return main;
 	}
