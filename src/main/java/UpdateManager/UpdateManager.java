@@ -1,0 +1,5 @@
+package UpdateManager;
+
+public class UpdateManager {
+
+}

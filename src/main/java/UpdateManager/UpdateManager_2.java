@@ -1,5 +1,0 @@
-package UpdateManager;
-
-public class UpdateManager_2 {
-
-}
