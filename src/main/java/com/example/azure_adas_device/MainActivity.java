@@ -62,10 +62,10 @@ public class MainActivity extends Activity {
 	
 	private LayoutInflater mInflater;
 	private PagerAdapter mAdapter;
-	private LinearLayout mTabBtnWeixin;
-	private LinearLayout mTabBtnFrd;
-	private LinearLayout mTabBtnAddress;
-	private LinearLayout mTabBtnSettings;
+	private LinearLayout mTabBtnStatus;
+	private LinearLayout mTabBtnSetting;
+	private LinearLayout mTabBtnCalibration;
+	private LinearLayout mTabBtnAbout;
 
 	private View first;
 	private View second;
@@ -161,39 +161,39 @@ public class MainActivity extends Activity {
 	            {
 	            case 0:
 	            	if(g_lang == 0){
-	            		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed);
+	            		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed);
 	            	}
 	            	else{
-	            		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);
+	            		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);
 	            	}
 	                break;
 	            case 1:
 	            	if(g_lang == 0){
-	                ((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+	                ((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
 	                        .setImageResource(R.drawable.tab_settings_pressed);
 	            	}
 	            	else{
-	            		((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+	            		((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
                         .setImageResource(R.drawable.tab_settings_pressed_en);	
 	            	}
 	                break;
 	            case 2:
 	            	if(g_lang == 0){
-	                ((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	                ((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	                        .setImageResource(R.drawable.tab_address_pressed);
 	            	}
 	            	else{
-	            		((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	            		((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
                         .setImageResource(R.drawable.tab_address_pressed_en);	
 	            	}
 		             break;
 	            case 3:
 	            	if(g_lang == 0){
-	                ((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	                ((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                        .setImageResource(R.drawable.tab_weixin_pressed);
 	            	}
 	            	else{
-	            		((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	            		((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
                         .setImageResource(R.drawable.tab_weixin_pressed_en);	
 	            	}
 	                break;
@@ -944,10 +944,10 @@ public class MainActivity extends Activity {
 		resetTabBtn();
 		
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed);
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed);
     	}
     	else{
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);
     	}
 		
         mViewPager.setCurrentItem(0);
@@ -957,11 +957,11 @@ public class MainActivity extends Activity {
 		resetTabBtn();
 		
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
             .setImageResource(R.drawable.tab_settings_pressed);
     	}
     	else{
-    		((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
             .setImageResource(R.drawable.tab_settings_pressed_en);
     	}
 		
@@ -1090,22 +1090,22 @@ public class MainActivity extends Activity {
 		textView.setText(R.string.rightlable);	
 		
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal);
-    		((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal);
+    		((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
             .setImageResource(R.drawable.tab_settings_pressed);
-	        ((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	        ((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	        .setImageResource(R.drawable.tab_address_normal);
-	        ((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	        ((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                .setImageResource(R.drawable.tab_weixin_normal);
         	
     	}
     	else{
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal_en);
-    		((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal_en);
+    		((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
             .setImageResource(R.drawable.tab_settings_pressed_en);
-	        ((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	        ((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	        .setImageResource(R.drawable.tab_address_normal_en);
-	        ((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	        ((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                .setImageResource(R.drawable.tab_weixin_normal_en);
 
     	}	
@@ -1133,11 +1133,11 @@ public class MainActivity extends Activity {
 		resetTabBtn();
 		
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+    		((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	        .setImageResource(R.drawable.tab_address_pressed);
     	}
     	else{
-    		((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+    		((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	        .setImageResource(R.drawable.tab_address_pressed_en);
     	}
         mViewPager.setCurrentItem(2);
@@ -1148,11 +1148,11 @@ public class MainActivity extends Activity {
 		resetTabBtn();
 		
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+    		((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
                     .setImageResource(R.drawable.tab_weixin_pressed);
     	}
     	else{
-    		((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+    		((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
             .setImageResource(R.drawable.tab_weixin_pressed_en);
     	}
         mViewPager.setCurrentItem(3);
@@ -1174,21 +1174,21 @@ public class MainActivity extends Activity {
 	protected void resetTabBtn()
 	{
     	if(g_lang == 0){
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal);
-	        ((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal);
+	        ((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
 	                .setImageResource(R.drawable.tab_settings_normal);
-	        ((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	        ((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	                .setImageResource(R.drawable.tab_address_normal);
-	        ((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	        ((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                .setImageResource(R.drawable.tab_weixin_normal);
     	}
     	else{
-    		((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal_en);
-	        ((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+    		((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_normal_en);
+	        ((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
 	                .setImageResource(R.drawable.tab_settings_normal_en);
-	        ((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	        ((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	                .setImageResource(R.drawable.tab_address_normal_en);
-	        ((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	        ((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                .setImageResource(R.drawable.tab_weixin_normal_en);
 
     	}
@@ -1196,10 +1196,10 @@ public class MainActivity extends Activity {
 	
 	private void initView()
 	{
-		mTabBtnWeixin = (LinearLayout) findViewById(R.id.id_tab_bottom_weixin);
-	    mTabBtnFrd = (LinearLayout) findViewById(R.id.id_tab_bottom_friend);
-	    mTabBtnAddress = (LinearLayout) findViewById(R.id.id_tab_bottom_contact);
-	    mTabBtnSettings = (LinearLayout) findViewById(R.id.id_tab_bottom_setting);
+		mTabBtnStatus = (LinearLayout) findViewById(R.id.id_tab_bottom_weixin);
+	    mTabBtnSetting = (LinearLayout) findViewById(R.id.id_tab_bottom_friend);
+	    mTabBtnCalibration = (LinearLayout) findViewById(R.id.id_tab_bottom_contact);
+	    mTabBtnAbout = (LinearLayout) findViewById(R.id.id_tab_bottom_setting);
 	    
         String pathString = Environment.getExternalStorageDirectory().getPath();
     	File file = new File(pathString + "/" + "history.dat");
@@ -1229,12 +1229,12 @@ public class MainActivity extends Activity {
 	    else{
 	    	localeLange(Locale.ENGLISH);
 	    	
-	    	((ImageButton) mTabBtnWeixin.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);	
-	    	((ImageButton) mTabBtnFrd.findViewById(R.id.btn_tab_bottom_friend))
+	    	((ImageButton) mTabBtnStatus.findViewById(R.id.btn_tab_bottom_weixin)).setImageResource(R.drawable.tab_find_frd_pressed_en);	
+	    	((ImageButton) mTabBtnSetting.findViewById(R.id.btn_tab_bottom_friend))
 	        .setImageResource(R.drawable.tab_settings_normal_en);
-	    	((ImageButton) mTabBtnAddress.findViewById(R.id.btn_tab_bottom_contact))
+	    	((ImageButton) mTabBtnCalibration.findViewById(R.id.btn_tab_bottom_contact))
 	        .setImageResource(R.drawable.tab_address_normal_en);
-	    	((ImageButton) mTabBtnSettings.findViewById(R.id.btn_tab_bottom_setting))
+	    	((ImageButton) mTabBtnAbout.findViewById(R.id.btn_tab_bottom_setting))
 	                .setImageResource(R.drawable.tab_weixin_normal_en);
 	    	
 	    }
