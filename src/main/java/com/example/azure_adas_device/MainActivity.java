@@ -144,8 +144,8 @@ public class MainActivity extends Activity {
         //parameter is used for picture size
         matrix.postScale(2.0F, 2.0F);
         
+        AzureParseThread.start();
         AzureCommunicationThread.start();
-        AzureProcessThread.start();
 
         initView();
         
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
 		return true;
 	}
 	
-	Thread AzureCommunicationThread = new Thread(){
+	Thread AzureParseThread = new Thread(){
 	    @Override
 		public void run() {
 	        // 线程开始
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
 		}
 	};	
 
-	Thread AzureProcessThread  = new Thread(){
+	Thread AzureCommunicationThread  = new Thread(){
 	    @Override
 		public void run() {
 	        // 线程开始
