@@ -152,7 +152,7 @@ public class WelcomeActivity extends Activity{
                 		}
                 		Thread.sleep(50);
                 	}
-                	handler1.sendEmptyMessage(0);
+                	handler_not_found.sendEmptyMessage(0);
                 	return;
 
                 } catch (InterruptedException e) {
@@ -162,7 +162,7 @@ public class WelcomeActivity extends Activity{
         }
     };
   
-    Handler handler1 = new Handler() { 
+    Handler handler_not_found = new Handler() { 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
