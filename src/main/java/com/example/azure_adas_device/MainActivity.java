@@ -40,7 +40,6 @@ import android.widget.ToggleButton;
 
 import com.calnonia.testservice.H264Android;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -289,7 +288,6 @@ public class MainActivity extends Activity {
     	try{
 			OutputStream os = _socket.getOutputStream();// 蓝牙连接输出流
 		    byte[] buffer = new byte[24];
-		    byte tmp = 0;
 		    int pos = 0;
 		    double temp;
 		    int sen=0;
@@ -310,19 +308,16 @@ public class MainActivity extends Activity {
 		    Spinner sp=(Spinner)this.findViewById(R.id.spinnerlanguage);  
 		    
 		    pos=sp.getSelectedItemPosition();  
-		    tmp = (byte)pos;
-		    buffer[12] = tmp; //language
+		    buffer[12] = (byte)pos; //language
 			language = buffer[12];
 			
 		    sp=(Spinner)this.findViewById(R.id.spinnervoice);  
 		    pos=sp.getSelectedItemPosition();  
-		    tmp = (byte)pos;
-		    buffer[13] = tmp; //voice
+		    buffer[13] = (byte)pos; //voice
 			voice = buffer[13];
 		
 			SeekBar bar = (SeekBar)this.findViewById(R.id.seekBarstartspeed);
-			tmp = (byte) (bar.getProgress() / 2);
-			buffer[14] = tmp; //start_speed
+			buffer[14] = (byte) (bar.getProgress() / 2); //start_speed
 			start_speed = buffer[14];
 			
 			ToggleButton tb = (ToggleButton)this.findViewById(R.id.toggleButtonrecord);
@@ -344,8 +339,7 @@ public class MainActivity extends Activity {
 			else{
 				sen = ((int)(temp * 10)) / 10;	
 			}
-			tmp = (byte)sen;
-			buffer[16] = tmp; //sensititity
+			buffer[16] = (byte)sen; //sensititity
 			sensitivity = buffer[16];
 			
 			tb = (ToggleButton)this.findViewById(R.id.toggleButtonbluetooth);
@@ -983,7 +977,7 @@ public class MainActivity extends Activity {
 				
 	}	
 	public void OnClickSaveButton(View v){
-		int pos=0;;  
+		int pos=0;  
         Spinner sp=(Spinner)this.findViewById(R.id.spinnerlanguage);  
         pos=sp.getSelectedItemPosition();  
         
@@ -1212,10 +1206,7 @@ public class MainActivity extends Activity {
                 in.close();
                 
                 if(len > 0){
-	                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
-	                outputStream.write(Buffer,0,len);
-	                
-	                g_lang = outputStream.toByteArray()[0];
+	                g_lang = Buffer[0];
                 }
                 
 				} catch (IOException e) {

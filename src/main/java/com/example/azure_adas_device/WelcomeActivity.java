@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -66,9 +65,7 @@ public class WelcomeActivity extends Activity{
     			in.close();
     			if(bytesRead > 0)
     			{
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-		            os.write(Buffer, 0, bytesRead);
-		            g_lang = os.toByteArray()[0];
+		            g_lang = Buffer[0];
     			}
 				
 			} catch (IOException e) {
